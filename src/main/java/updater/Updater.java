@@ -149,7 +149,7 @@ public class Updater {
             fch.read(bb);
             // Both '\' and '/' are turned into the platform separator, so one list works on every
             // OS.
-            String whole = new String(bb.array()).replaceAll("\\|/", File.separator);
+            String whole = new String(bb.array()).replaceAll("[\\\\/]", java.util.regex.Matcher.quoteReplacement(File.separator));
             String files[]
                   = whole.split("\r\n|\n|\r");
             File base = new File("").getAbsoluteFile();
