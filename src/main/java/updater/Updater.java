@@ -286,10 +286,10 @@ public class Updater {
 
     static void deleteQuietly(File file) {
         try {
-            file.delete();
-            // Busy-waits until the file disappears. If the delete keeps failing, this never
-            // returns.
-            while (file.exists()) {
+            boolean deleted = file.delete();
+            // Busy-waits until the file disappears, but only after a delete that succeeded. A
+            // file that cannot be deleted, such as a locked file or a non-empty folder, is left.
+            while (deleted && file.exists()) {
 
             }
         } catch (Exception ex) {

@@ -92,21 +92,23 @@ public class UpdaterTest {
         assertEquals("PQRdefX", read("target.bin"));
     }
 
-    @Test
+    @Test(timeout = 10000L)
     public void delFileDeletesListedFilesInsideWorkingFolderOnly() throws Exception {
+        write("del/full/keep.txt", "x".getBytes());
         write("del/lf.txt", "x".getBytes());
         write("del/crlf.txt", "x".getBytes());
         write("del/backslash.txt", "x".getBytes());
         write("../outside.txt", "x".getBytes());
         File absolute = File.createTempFile("updater", ".txt");
         absolute.deleteOnExit();
-        write("del.list", ("del/crlf.txt\r\ndel/lf.txt\ndel\\backslash.txt\n../outside.txt\n" + absolute.getAbsolutePath() + "\n").getBytes());
+        write("del.list", ("del/full\ndel/crlf.txt\r\ndel/lf.txt\ndel\\backslash.txt\n../outside.txt\n" + absolute.getAbsolutePath() + "\n").getBytes());
 
         Updater.handleDelFile(new File("del.list"), "");
 
         assertFalse(new File("del/lf.txt").exists());
         assertFalse(new File("del/crlf.txt").exists());
         assertFalse(new File("del/backslash.txt").exists());
+        assertTrue(new File("del/full/keep.txt").exists());
         assertTrue(new File("../outside.txt").exists());
         assertTrue(absolute.exists());
     }
