@@ -115,6 +115,7 @@ public class Updater {
                                         } else {
                                             fis.close();
                                             deleteQuietly(new File(npath2));
+                                            new File(npath2).getAbsoluteFile().getParentFile().mkdirs();
                                             f.renameTo(new File(npath2));
                                         }
                                     } catch (Exception ex) {

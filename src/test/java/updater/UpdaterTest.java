@@ -31,6 +31,7 @@ public class UpdaterTest {
         write("__patch/2/a.txt", "v2".getBytes());
         write("sub/b.txt", "old".getBytes());
         write("__patch/1/sub/b.txt", "new".getBytes());
+        write("__patch/1/newdir/c.txt", "added".getBytes());
         write("data.bin", "abcdefghijkl".getBytes());
         write("__patch/1/data.bin", pdiff(4, 8, new int[]{1}, "WXYZ"));
         write("__patch/2/missing.bin", pdiff(4, 8, new int[]{1}, "WXYZ"));
@@ -50,6 +51,7 @@ public class UpdaterTest {
         assertTrue(marker.exists());
         assertEquals("v2", read("a.txt"));
         assertEquals("new", read("sub/b.txt"));
+        assertEquals("added", read("newdir/c.txt"));
         assertEquals("abcdWXYZ", read("data.bin"));
         assertFalse(new File("gone.txt").exists());
         assertFalse(new File("missing.bin").exists());
