@@ -216,6 +216,7 @@ public class Updater {
             // The patched file may have been longer before, so it is cut to the size stored in the
             // header. Packets at the end may also have written past that size.
             fch2.truncate(filesize);
+            fch2.close();
         } catch (Exception ex) {
             updater_error(ex);
         }

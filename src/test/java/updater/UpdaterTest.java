@@ -92,6 +92,7 @@ public class UpdaterTest {
         Updater.handlePacket(fis, new File("target.bin"));
         fis.close();
         assertEquals("PQRdefX", read("target.bin"));
+        assertFalse(isOpen(new File("target.bin")));
     }
 
     @Test(timeout = 10000L)
@@ -141,6 +142,19 @@ public class UpdaterTest {
             b.putInt(indexes[i]).put(data.substring(i * packetsize, (i + 1) * packetsize).getBytes());
         }
         return b.array();
+    }
+
+    // Whether this JVM holds the file open, read from Linux's /proc/self/fd.
+    static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) {
+                    return true;
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return false;
     }
 
     static void write(String path, byte[] data) throws Exception {
