@@ -148,6 +148,7 @@ public class Updater {
             FileChannel fch = FileChannel.open(f.toPath(), StandardOpenOption.READ);
             ByteBuffer bb = ByteBuffer.allocate((int) fch.size());
             fch.read(bb);
+            fch.close();
             // Both '\' and '/' are turned into the platform separator, so one list works on every
             // OS.
             String whole = new String(bb.array()).replaceAll("[\\\\/]", java.util.regex.Matcher.quoteReplacement(File.separator));
@@ -164,7 +165,6 @@ public class Updater {
                     }
                 }
             }
-            fch.close();
         } catch (Exception ex) {
             updater_error(ex);
         }
@@ -266,6 +266,8 @@ public class Updater {
 
             }
             p.waitFor();
+            br.close();
+            p.getOutputStream().close();
             return found;
         } catch (Exception ex) {
             updater_error(ex);
@@ -282,6 +284,7 @@ public class Updater {
             // Appends to the log rather than overwriting it.
             fc.position(fc.size());
             fc.write(ByteBuffer.wrap((ex.getMessage() + "\n\n").getBytes()));
+            fc.close();
         } catch (Exception ex1) {
         }
     }
