@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
@@ -49,7 +50,7 @@ public class Updater {
             }
 
             //Initialize frames with GUI
-            java.awt.EventQueue.invokeLater(new Runnable() {
+            EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     frame = new NewJFrame();
@@ -151,7 +152,7 @@ public class Updater {
             fch.close();
             // Both '\' and '/' are turned into the platform separator, so one list works on every
             // OS.
-            String whole = new String(bb.array()).replaceAll("[\\\\/]", java.util.regex.Matcher.quoteReplacement(File.separator));
+            String whole = new String(bb.array()).replaceAll("[\\\\/]", Matcher.quoteReplacement(File.separator));
             String files[]
                   = whole.split("\r\n|\n|\r");
             File base = new File("").getAbsoluteFile();
@@ -252,8 +253,8 @@ public class Updater {
             Process p = b.start();
 
             InputStream is = p.getInputStream();
-            InputStreamReader isr = new java.io.InputStreamReader(is);
-            BufferedReader br = new java.io.BufferedReader(isr);
+            InputStreamReader isr = new InputStreamReader(is);
+            BufferedReader br = new BufferedReader(isr);
             boolean found = false;
             //Regexp
             if (System.getProperty("os.name").toLowerCase().indexOf("windows") > -1) {
