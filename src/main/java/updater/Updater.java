@@ -82,7 +82,6 @@ public class Updater {
                                 double current = 0;
                                 final double total = listFiles.size();
                                 for (File f : listFiles) {
-                                    String rpath;
                                     String remove_string = tmp_patch_folder + File.separator + version + File.separator;
                                     // Only a "__del" sitting directly in a version folder is a
                                     // delete list. A file with that name deeper in the tree is
@@ -95,12 +94,8 @@ public class Updater {
                                         continue;
                                     }
                                     try {
-                                        rpath = getRelativePath(f.getParentFile(), dir);
-                                        // The result is discarded because Strings are immutable.
-                                        // rpath is never used after this.
-                                        rpath.replace(remove_string, "");
-                                        String rpath2 = getRelativePath(f, dir);
-                                        String npath2 = rpath2.replace(remove_string, "");
+                                        String rpath = getRelativePath(f, dir);
+                                        String target_path = rpath.replace(remove_string, "");
                                         FileInputStream fis = new FileInputStream(f);
                                         byte magic[] = new byte[5];
                                         fis.read(magic);
@@ -110,14 +105,14 @@ public class Updater {
                                         // whole, by deleting the target and then renaming the
                                         // staged file over it.
                                         if (magic_s.equals("PDIFF")) {
-                                            handlePacket(fis, new File(npath2));
+                                            handlePacket(fis, new File(target_path));
                                             fis.close();
                                             deleteQuietly(f);
                                         } else {
                                             fis.close();
-                                            deleteQuietly(new File(npath2));
-                                            new File(npath2).getAbsoluteFile().getParentFile().mkdirs();
-                                            f.renameTo(new File(npath2));
+                                            deleteQuietly(new File(target_path));
+                                            new File(target_path).getAbsoluteFile().getParentFile().mkdirs();
+                                            f.renameTo(new File(target_path));
                                         }
                                     } catch (Exception ex) {
                                         updater_error(ex);
