@@ -183,7 +183,7 @@ public class Updater {
             // The target is opened without CREATE. A PDIFF patch therefore only applies to a file
             // that already exists, and any other target fails into updater_error.
             FileChannel fch2 = FileChannel.open(f2.toPath(), StandardOpenOption.WRITE, StandardOpenOption.READ);
-            int offset, packetsize, filesize;
+            int index, packetsize, filesize;
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             fch1.read(buffer);
             buffer.rewind();
@@ -198,12 +198,12 @@ public class Updater {
                 //Get position of packet
                 fch1.read(buffer);
                 buffer.rewind();
-                offset = buffer.getInt();
+                index = buffer.getInt();
                 buffer.rewind();
-                // Each offset is a packet index, not a byte offset. With a packetsize of 4096,
-                // offset 3 writes at byte 12288. The product is int arithmetic, so it overflows
+                // Each index counts packets, not bytes. With a packetsize of 4096, index 3
+                // writes at byte 12288. The product is int arithmetic, so it overflows
                 // for files past 2 GiB.
-                fch2.position(offset * packetsize);
+                fch2.position(index * packetsize);
                 //Write packet to new file
                 fch1.transferTo(fch1.position(), packetsize, fch2);
                 //Seek fch1 to next packet
