@@ -31,7 +31,7 @@ public class Updater {
         // Expected arguments: the literal "CraftY", the executable to relaunch, the PID to wait
         // for, and a debug flag where "1" means true.
         if (args.length == 4 && args[0].equals("CraftY")) {
-            //Get returnProgram name
+            //Get returnExecutable name
             returnExecutable = args[1];
             //Debug flag
             debug = args[3].equals("1");
